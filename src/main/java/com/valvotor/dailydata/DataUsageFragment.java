@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
  * "prefs" store and refreshed every refreshIntervalMs while the fragment is resumed.
  */
 @SuppressWarnings("SameReturnValue")
-public class DataUsageFragment extends Fragment implements DataService.DataUpdateListener {
+public class DataUsageFragment extends Fragment implements DataService.UsageListener {
 
     private final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
     private final DecimalFormat wholeFormat = new DecimalFormat("0");
