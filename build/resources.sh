@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
 unpack() { # unpack archive $1, then its classes.jar into $2
     local dir="${1%.*}"
@@ -12,7 +12,7 @@ unpack() { # unpack archive $1, then its classes.jar into $2
     if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$2"; fi
 }
 for f in "$t"/aar/*.aar "$t"/aar/*.apklib; do unpack "$f" "$t/classes"; done
-for f in "$t"/test-aar/*.aar; do unpack "$f" "$t/test-classes"; done
+for f in "$t"/test-aar/*.aar; do unpack "$f" "$t/test-aar-classes"; done
 
 res=() packages=()
 for dir in "$t"/aar/*/; do
