@@ -51,7 +51,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // already stored in MB is at least 50, so it is not scaled a second time.
                 SharedPreferences.Editor editor = SettingsFragment.this.prefs.edit();
 
-                if (p.equals("monthlyLimit") || p.equals("monthlyUsed") || p.equals("cycleStartDate")) {
+                // The first setup stores its plan with type "startup" and starts DataService
+                // itself, so its writes are not turned into a restart.
+                if ((p.equals("monthlyLimit") || p.equals("monthlyUsed") || p.equals("cycleStartDate"))
+                        && !SettingsFragment.this.prefs.getString("type", "").equals("startup")) {
                     // Read before "dataUsed" is removed below, so today's usage can be folded into
                     // the monthly figure.
                     Float dataUsed = SettingsFragment.this.prefs.getFloat("dataUsed", 0);
