@@ -335,7 +335,7 @@ public class HistoryFragment extends Fragment {
                     backgroundColor = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.yellow));
                     darkColor = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.darkyellow));
                 }
-                if (result >= 0.9) { // Used at least 90% of data
+                if (result >= 0.9f) { // Used at least 90% of data
                     backgroundColor = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.orange));
                     darkColor = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.darkorange));
                 }

@@ -119,7 +119,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     if (SettingsFragment.this.prefs.getBoolean("pref_reset", false)) {
                         // clear the stored daily entries and restart tracking
                         String storedString = SettingsFragment.this.prefs.getString("myDates", "");
-                        String[] dateArray = storedString.split(",");
+                        // DataService separates the dates with spaces; commas are read too, as
+                        // HistoryFragment does.
+                        String[] dateArray = storedString.split("[ ,]");
                         ArrayList<String> datesList = new ArrayList<>(Arrays.asList(dateArray));
                         for (String d : datesList) {
                             editor.remove(d);
