@@ -156,7 +156,7 @@ public class CaldroidFragment extends Fragment {
             }
             TextView view = new TextView(getContext());
             view.setGravity(Gravity.CENTER);
-            view.setPadding(0, 16, 0, 16);
+            view.setPadding(0, 8, 0, 8);
             week.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (cell >= blanks) {
                 dayCell(view, day.getTime());

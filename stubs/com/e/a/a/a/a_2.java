@@ -38,6 +38,7 @@ public abstract class a_2 extends Activity {
         screen.addView(logo);
         final TextView title = new TextView(this);
         title.setText(config.title);
+        title.setGravity(Gravity.CENTER);
         title.setTextColor(ContextCompat.getColor(this, config.titleColor));
         title.setTextSize(config.titleSize);
         screen.addView(title);
