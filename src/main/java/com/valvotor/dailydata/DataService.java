@@ -391,6 +391,7 @@ public class DataService extends IntentService {
         SharedPreferences.Editor editor = prefs.edit();
 
         Calendar calTemp = Calendar.getInstance();
+        String resetNotif = null;
         // Runs once per calendar day. It needs the stored date to be reached, no start in
         // progress, and lastReset different from today. An unset "date" defaults to now, so it
         // counts as reached.
@@ -472,11 +473,11 @@ public class DataService extends IntentService {
 
                 editor.apply();
                 if(prefs.getBoolean("enableMonthlyNotifs",true)) {
-                    showNotification("newMonth");
+                    resetNotif = "newMonth";
                 }
             } else {
                 if(prefs.getBoolean("enableResetNotifs",true)) {
-                    showNotification("newDay");
+                    resetNotif = "newDay";
                 }
             }
             if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -494,6 +495,10 @@ public class DataService extends IntentService {
             // Must run after the monthly bookkeeping above. It recomputes dailyLimit and zeroes
             // dataUsed, dataLeft and the counters it stores.
             resetDailyBudget();
+            // Shown after resetDailyBudget() so it carries the new day's figures.
+            if (resetNotif != null) {
+                showNotification(resetNotif);
+            }
         }
     }
 

@@ -244,13 +244,13 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
             monthlyFraction = 1;
         }
 
-        // Thresholds on percentUsed: below 0.75 gives 1, 0.75 to 0.90 gives 2, 0.90 to 1.0 gives
-        // 3, and 1.0 or more gives 4. For example, 0.8 gives theme 2. At 4 the daily sweep is also
-        // capped at 1.
+        // Thresholds on percentUsed, as in MainActivity: up to 0.75 gives 1, above that up to 0.90
+        // gives 2, above 0.90 below 1.0 gives 3, and 1.0 or more gives 4. For example, 0.8 gives
+        // theme 2. At 4 the daily sweep is also capped at 1.
         int currentTheme = 1;
-        if(percentUsed >= .75 && percentUsed < .90){
+        if(percentUsed > .75 && percentUsed <= .90){
             currentTheme = 2;
-        }else if(percentUsed >= .90 && percentUsed < 1.0){
+        }else if(percentUsed > .90 && percentUsed < 1.0){
             currentTheme = 3;
         }else if(percentUsed >= 1.0){
             percentUsed = 1;

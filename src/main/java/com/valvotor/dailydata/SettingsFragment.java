@@ -37,10 +37,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        addPreferencesFromResource(R.xml.settings);
         // Points the preference widgets at "prefs", the same file the listener and
         // DataUsageFragment read.
         getPreferenceManager().setSharedPreferencesName("prefs");
+        addPreferencesFromResource(R.xml.settings);
         prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", 0);
         prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
@@ -135,6 +135,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         editor.remove("dataUsed");
                         editor.putLong("runningMonthlyTotal", 0);
                         editor.remove("nMonthlyLimitSent");
+                        // Set back, so the next OK on the reset dialog is a change again.
+                        editor.putBoolean("pref_reset", false);
                         editor.putString("type", "restart");
                         // apply() updates the in-memory values immediately, so the restarted
                         // service reading the same preferences sees them before the disk write

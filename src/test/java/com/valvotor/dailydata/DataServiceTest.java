@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.text.DateFormat;
+import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -74,6 +76,14 @@ public class DataServiceTest {
     private Notification notification(int id) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
+    }
+
+    /** The new day and new cycle notifications carry the budget and month just stored. */
+    private void assertNewDayFigures(String used, String left) {
+        Bundle extras = notification(1).extras;
+        String budget = new DecimalFormat("0.0").format(prefs.getFloat("dailyLimit", 0));
+        assertEquals("Data budget for today is " + budget + "MB", String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("Monthly Data: " + used + "MB Used / " + left + "MB Left", String.valueOf(extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
     }
 
     private String title(int id) {
@@ -184,6 +194,7 @@ public class DataServiceTest {
         assertEquals(2750f / daysLeft, prefs.getFloat("dailyLimit", 0), 0.01f);
         assertEquals(0f, prefs.getFloat("dataUsed", -1), 0f);
         assertEquals("Its a New Day of Data!", title(1));
+        assertNewDayFigures("250.0", "2750.0");
     }
 
     @Test
@@ -195,6 +206,7 @@ public class DataServiceTest {
         int daysLeft = monthLength - now.get(Calendar.DAY_OF_MONTH) + 1;
         assertEquals(3000f / daysLeft, prefs.getFloat("dailyLimit", 0), 0.01f);
         assertEquals("Its a New Month of Data!", title(1));
+        assertNewDayFigures("0.0", "3000.0");
     }
 
     // J9: the status notification keeps the service in the foreground.

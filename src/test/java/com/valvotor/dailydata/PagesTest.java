@@ -98,7 +98,12 @@ public class PagesTest {
 
     @Test
     public void homeRecreatesActivityWhenUsageThemeChanges() {
+        prefs.edit().putFloat("percentUsed", 0.75f).apply();
         open(R.id.action_home);
+        idle(5);
+        assertEquals(1, prefs.getInt("currentTheme", 0));
+        assertFalse(activity.isDestroyed());
+
         prefs.edit().putFloat("percentUsed", 0.95f).apply();
         idle(5);
         assertEquals(3, prefs.getInt("currentTheme", 0));
@@ -200,6 +205,7 @@ public class PagesTest {
     public void changingPlanChecksValueAndRestartsTracking() {
         prefs.edit().putString("monthlyLimit", "2048").putString("monthlyUsed", "0").putFloat("dataUsed", 100).apply();
         open(R.id.action_settings);
+        assertEquals("2048", ((EditTextPreference) preference("monthlyLimit")).getText());
         assertEquals("2048.00 MB (2.00 GB)", preference("monthlyLimit").getSummary());
 
         ((EditTextPreference) preference("monthlyLimit")).setText("3");
@@ -218,15 +224,19 @@ public class PagesTest {
         assertEquals("0", prefs.getString("monthlyLimit", ""));
     }
 
+    private AlertDialog dialog(String key) throws Exception {
+        DialogPreference preference = (DialogPreference) preference(key);
+        java.lang.reflect.Method click = DialogPreference.class.getDeclaredMethod("onClick");
+        click.setAccessible(true);
+        click.invoke(preference);
+        return (AlertDialog) preference.getDialog();
+    }
+
     @Test
     public void cycleStartIsPickedFromOneTo31() throws Exception {
         prefs.edit().putString("monthlyLimit", "2048").apply();
         open(R.id.action_settings);
-        DialogPreference cycleStart = (DialogPreference) preference("cycleStartDate");
-        java.lang.reflect.Method click = DialogPreference.class.getDeclaredMethod("onClick");
-        click.setAccessible(true);
-        click.invoke(cycleStart);
-        AlertDialog dialog = (AlertDialog) cycleStart.getDialog();
+        AlertDialog dialog = dialog("cycleStartDate");
         NumberPicker picker = (NumberPicker) find(dialog.getWindow().getDecorView(), view -> view instanceof NumberPicker);
         assertEquals(1, picker.getMinValue());
         assertEquals(31, picker.getMaxValue());
@@ -239,14 +249,22 @@ public class PagesTest {
     }
 
     @Test
-    public void resetClearsRecords() {
+    public void resetClearsRecordsEachTime() throws Exception {
         record(2, "50.0 50.0 100.0 500.0");
         record(3, "50.0 50.0 100.0 500.0");
         open(R.id.action_settings);
-        prefs.edit().putBoolean("pref_reset", true).apply();
+        dialog("pref_reset").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
         assertFalse(prefs.contains("myDates"));
         assertFalse(prefs.contains(Long.toString(day(2))));
         assertFalse(prefs.contains(Long.toString(day(3))));
+        assertEquals(context.getString(R.string.pref_reset_toast), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        record(4, "50.0 50.0 100.0 500.0");
+        dialog("pref_reset").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertFalse(prefs.contains(Long.toString(day(4))));
         assertEquals(context.getString(R.string.pref_reset_toast), ShadowToast.getTextOfLatestToast());
     }
 
