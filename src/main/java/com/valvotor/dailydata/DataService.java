@@ -120,6 +120,7 @@ public class DataService extends IntentService {
         Calendar cal = Calendar.getInstance();
         long mYear = cal.getTimeInMillis(); //now
         int today = cal.get(Calendar.DAY_OF_YEAR);
+        if(today <=1){ today += 366; } // Jan 1st counts as 367, as in checkNewDay
 
         // Only reaches storage through a later apply() on this same editor.
         editor.putLong("lastServiceKill", System.currentTimeMillis());
@@ -278,6 +279,7 @@ public class DataService extends IntentService {
         try {
             if (screenReceiver != null) {
                 unregisterReceiver(screenReceiver);
+                screenReceiver = null;
             }
             if (screenReceiver == null) {
                 screenReceiver = new ScreenReceiver();
@@ -308,6 +310,7 @@ public class DataService extends IntentService {
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
                 final Calendar c = Calendar.getInstance();
                 int today = c.get(Calendar.DAY_OF_YEAR);
+                if(today <=1){ today += 366; } // Jan 1st counts as 367, as in checkNewDay
                 // The loop continues only while a positive daily limit exists and the reset day
                 // matches; an unset lastReset counts as today. Otherwise the runnable is not
                 // re-posted and updates stop.
@@ -334,6 +337,8 @@ public class DataService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Stops the update loop; onStartCommand schedules it again.
+        handler.removeCallbacksAndMessages(null);
         running = false;
         super.onDestroy();
     }
@@ -447,12 +452,13 @@ public class DataService extends IntentService {
             editor.putString(hold, states);
             editor.putBoolean("monthlyAlarm", false);
             editor.apply();
-            // New cycle when the month has moved past lastMonthReset and either today has reached
-            // the start day, or the start day is beyond the stored month length. Example: a start
-            // day of 31 in a 30-day month. An unset lastMonthReset defaults to the current month,
-            // so no cycle reset happens until an earlier month has been stored.
-            if((calTemp.get(Calendar.DAY_OF_MONTH) >= cycleStartDate && calTemp.get(Calendar.MONTH) > prefs.getInt("lastMonthReset", calTemp.get(Calendar.MONTH)))
-                    || (cycleStartDate > prefs.getInt("daysThisMonth", 31) && calTemp.get(Calendar.MONTH) > prefs.getInt("lastMonthReset", calTemp.get(Calendar.MONTH)) ) ) {
+            // New cycle when today has reached the start day in a month other than lastMonthReset
+            // (an earlier one, or a later one of last year), or when the start day is beyond the
+            // stored month length and that previous month is not yet recorded. Example: a start
+            // day of 31 after a 30-day month. An unset lastMonthReset counts as recorded, so no
+            // cycle reset happens until another month has been stored.
+            if((calTemp.get(Calendar.DAY_OF_MONTH) >= cycleStartDate && calTemp.get(Calendar.MONTH) != prefs.getInt("lastMonthReset", calTemp.get(Calendar.MONTH)))
+                    || (cycleStartDate > prefs.getInt("daysThisMonth", 31) && calTemp.get(Calendar.MONTH) - 1 != prefs.getInt("lastMonthReset", calTemp.get(Calendar.MONTH) - 1) ) ) {
 
                     // When the start day does not exist in this month, the previous month is
                     // recorded instead of the current one.
@@ -874,7 +880,7 @@ public class DataService extends IntentService {
             final Object cmManager = cmService.get(conman);
             final Class<?> imService = Class.forName(cmManager.getClass().getName());
             final Method setDataEnabled = imService.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
-            setDataEnabled.setAccessible(enabled);
+            setDataEnabled.setAccessible(true);
             setDataEnabled.invoke(cmManager, enabled);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException | InvocationTargetException e) {
             e.printStackTrace();
@@ -1353,7 +1359,7 @@ public class DataService extends IntentService {
                 final Object iConnectivityManager = iConnectivityManagerField.get(cm);
                 final Class iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
                 final Method setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled",  Boolean.TYPE);
-                setMobileDataEnabledMethod.setAccessible(false);
+                setMobileDataEnabledMethod.setAccessible(true);
                 setMobileDataEnabledMethod.invoke(iConnectivityManager, false);
 
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | InvocationTargetException | ClassNotFoundException e) {

@@ -212,7 +212,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         if(Float.isNaN(monthlyDataUsed)){
             monthlyDataUsed = 0;
         }
-        if(Float.isNaN(monthlyFraction)){
+        if(Float.isNaN(monthlyFraction) || Float.isInfinite(monthlyFraction)){
             monthlyFraction = 0;
         }
         if(Float.isNaN(monthlyDataLeft)){

@@ -290,7 +290,10 @@ public class MainActivity extends AppCompatActivity {
     if (adView != null) {
       adView.destroy();
     }
-    stopService(new Intent(this, DataService.class));
+    // Tracking outlives the screen; it is stopped here only when switched off.
+    if (!getApplicationContext().getSharedPreferences("prefs", 0).getBoolean("service_switch", true)) {
+      stopService(new Intent(this, DataService.class));
+    }
     super.onDestroy();
   }
 

@@ -75,7 +75,7 @@ public class MonthlyAlarmService extends IntentService {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         Intent i = new Intent(context, WakeUpServiceReceiver.class);
-        PendingIntent alarmCanceled = PendingIntent.getService(context, 0, i, 0);
+        PendingIntent alarmCanceled = PendingIntent.getBroadcast(context, 1, i, 0);
         try {
             am.cancel(alarmCanceled);
         }catch (Exception e){
@@ -93,7 +93,6 @@ public class MonthlyAlarmService extends IntentService {
         PendingIntent wakeUpPendingIntent = PendingIntent.getBroadcast(context, 0, wakeUpIntent, 0);
         am.set(AlarmManager.RTC_WAKEUP, alarmTimeMills, wakeUpPendingIntent);
 
-        // Only the scheduling path stops the service.
         stopSelf();
 
     }
@@ -107,6 +106,7 @@ public class MonthlyAlarmService extends IntentService {
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
+        stopSelf();
     }
 
 }

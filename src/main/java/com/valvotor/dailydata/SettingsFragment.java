@@ -47,8 +47,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String p) {
 
-                // Writes made here fire this listener again when they change a value. A limit
-                // already stored in MB is at least 50, so it is not scaled a second time.
+                // Writes made here fire this listener again when they change a value, except the
+                // restart's and the reset's own writes below.
                 SharedPreferences.Editor editor = SettingsFragment.this.prefs.edit();
 
                 // The first setup stores its plan with type "startup" and starts DataService
@@ -73,9 +73,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         usedValue = Float.parseFloat(SettingsFragment.this.prefs.getString("monthlyUsed", "0"));
                     } catch (NumberFormatException ignored) {
                     }
-                    // Values below 20 are taken as GB, so "1.5" becomes 1536 MB. The default "0"
-                    // stays 0.
-                    if (usedValue < 20) { //assume user in GB again
+                    // An entered value below 20 is taken as GB, so "1.5" becomes 1536 MB. The default
+                    // "0" stays 0. A stored figure is already in MB.
+                    if (usedValue < 20 && p.equals("monthlyUsed")) { //assume user in GB again
                         usedValue *= 1024;
                     }
                     if (newLimit > 0) {
@@ -92,8 +92,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             // the limit or cycle start adds today's usage to it.
                             editor.putString("monthlyUsed", Float.toString((p.equals("monthlyUsed") ? usedValue : usedValue + dataUsed)));
                             // commit() is synchronous, so the service started next sees the reset
-                            // values.
+                            // values. The listener is off meanwhile, so the restart runs once.
+                            SettingsFragment.this.prefs.unregisterOnSharedPreferenceChangeListener(this);
                             editor.commit();
+                            SettingsFragment.this.prefs.registerOnSharedPreferenceChangeListener(this);
                             getActivity().startService(serviceIntent);
                             // Finishing and relaunching MainActivity rebuilds the screens from the
                             // new values.
@@ -140,8 +142,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         editor.putString("type", "restart");
                         // apply() updates the in-memory values immediately, so the restarted
                         // service reading the same preferences sees them before the disk write
-                        // ends.
+                        // ends. The listener is off meanwhile, so the removals start no restart.
+                        SettingsFragment.this.prefs.unregisterOnSharedPreferenceChangeListener(this);
                         editor.apply();
+                        SettingsFragment.this.prefs.registerOnSharedPreferenceChangeListener(this);
                         Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.pref_reset_toast), Toast.LENGTH_SHORT).show();
                         getActivity().startService(serviceIntent);
                         getActivity().finish();

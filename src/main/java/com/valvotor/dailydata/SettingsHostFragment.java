@@ -16,7 +16,10 @@ public class SettingsHostFragment extends Fragment{
         super.onCreate(savedInstanceState);
         SettingsFragment settingsFragment = new SettingsFragment();
         // The commit runs later, after onCreateView has inflated fragment_pref with the container.
-        getChildFragmentManager().beginTransaction().add(R.id.child_fragment, settingsFragment).commit();
+        // A restored host gets its child back from the saved state.
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.child_fragment, settingsFragment).commit();
+        }
     }
 
     @Override

@@ -93,8 +93,8 @@ public class DataServiceTest {
 
     // J3: the daily budget, then each check's mobile bytes.
     @Test
-    public void trackingSetsBudgetAndCountsMobileBytes() {
-        startTracking(limitFor100, "0");
+    public void trackingSetsBudgetAndCountsMobileBytesUntilDestroyed() {
+        DataService service = startTracking(limitFor100, "0");
         assertEquals(100f, prefs.getFloat("dailyLimit", 0), 0.01f);
         assertEquals("Dailify Data Service Started", title(1));
 
@@ -102,6 +102,10 @@ public class DataServiceTest {
         assertEquals(25f, prefs.getFloat("dataUsed", 0), 0.01f);
         assertEquals(75f, prefs.getFloat("dataLeft", 0), 0.01f);
         assertEquals(0.25f, prefs.getFloat("percentUsed", 0), 0.001f);
+
+        service.onDestroy();
+        nextCheck(40);
+        assertEquals(25f, prefs.getFloat("dataUsed", 0), 0.01f);
     }
 
     @Test
@@ -207,6 +211,22 @@ public class DataServiceTest {
         assertEquals(3000f / daysLeft, prefs.getFloat("dailyLimit", 0), 0.01f);
         assertEquals("Its a New Month of Data!", title(1));
         assertNewDayFigures("0.0", "3000.0");
+    }
+
+    @Test
+    public void newCycleAfterLastYearsResetButNotAgainAfterAShortMonth() {
+        // A later month than today's was recorded last year.
+        newDay(now.get(Calendar.MONTH) + 1);
+        assertFalse(prefs.contains("monthlyUsed"));
+        assertEquals(now.get(Calendar.MONTH), prefs.getInt("lastMonthReset", -2));
+
+        // Start day 31 in a 30-day month whose cycle was already recorded as last month's.
+        prefs.edit().putString("monthlyUsed", "200").putFloat("dataUsed", 50).putInt("cycleStartDate", 31)
+                .putInt("lastMonthReset", now.get(Calendar.MONTH) - 1).remove("lastReset").remove("date").apply();
+        start();
+        prefs.edit().putInt("daysThisMonth", 30).apply();
+        nextCheck(0);
+        assertEquals(now.get(Calendar.DAY_OF_MONTH) < 31 ? "250.0" : null, prefs.getString("monthlyUsed", null));
     }
 
     // J9: the status notification keeps the service in the foreground.

@@ -1,7 +1,10 @@
 package com.valvotor.dailydata;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,16 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,17 +209,18 @@ public class PagesTest {
 
     @Test
     public void changingPlanChecksValueAndRestartsTracking() {
-        prefs.edit().putString("monthlyLimit", "2048").putString("monthlyUsed", "0").putFloat("dataUsed", 100).apply();
+        prefs.edit().putString("monthlyLimit", "2048").putString("monthlyUsed", "5.0").putFloat("dataUsed", 10).apply();
         open(R.id.action_settings);
         assertEquals("2048", ((EditTextPreference) preference("monthlyLimit")).getText());
         assertEquals("2048.00 MB (2.00 GB)", preference("monthlyLimit").getSummary());
 
         ((EditTextPreference) preference("monthlyLimit")).setText("3");
         assertEquals("3072.0", prefs.getString("monthlyLimit", ""));
-        assertEquals("100.0", prefs.getString("monthlyUsed", ""));
+        assertEquals("15.0", prefs.getString("monthlyUsed", ""));
         assertEquals("restart", prefs.getString("type", ""));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("3072.00 MB (3.00 GB)", preference("monthlyLimit").getSummary());
 
         ((EditTextPreference) preference("monthlyUsed")).setText("3072");
@@ -252,9 +259,11 @@ public class PagesTest {
     public void resetClearsRecordsEachTime() throws Exception {
         record(2, "50.0 50.0 100.0 500.0");
         record(3, "50.0 50.0 100.0 500.0");
+        prefs.edit().putString("monthlyLimit", "2048").putString("monthlyUsed", "500").apply();
         open(R.id.action_settings);
         dialog("pref_reset").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
+        assertFalse(prefs.contains("monthlyUsed"));
         assertFalse(prefs.contains("myDates"));
         assertFalse(prefs.contains(Long.toString(day(2))));
         assertFalse(prefs.contains(Long.toString(day(3))));
@@ -266,6 +275,23 @@ public class PagesTest {
         idle(1);
         assertFalse(prefs.contains(Long.toString(day(4))));
         assertEquals(context.getString(R.string.pref_reset_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreationKeepsTrackingAndOneSettingsPage() {
+        ActivityManager.RunningServiceInfo tracking = new ActivityManager.RunningServiceInfo();
+        tracking.service = new ComponentName(context, DataService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(tracking));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1);
+        activity = controller.recreate().get();
+        idle(1);
+        assertNull(shadowOf(context).getNextStoppedService());
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SettingsHostFragment) {
+                assertEquals(1, page.getChildFragmentManager().getFragments().size());
+            }
+        }
     }
 
     @Test
