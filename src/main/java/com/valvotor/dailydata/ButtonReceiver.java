@@ -11,7 +11,7 @@ public class ButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences settings = context.getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String notifType = settings.getString("notifType", "");
 
@@ -33,7 +33,7 @@ public class ButtonReceiver extends BroadcastReceiver {
             // The flags are applied first, so service_switch is already false in the preferences
             // when DataService is stopped.
             context.stopService(new Intent(context, DataService.class));
-            ((NotificationManager) context.getSystemService("notification")).cancelAll();
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             Intent i = new Intent(context, MonthlyAlarmService.class);
             i.putExtra("alarmType", "set");
             context.startService(i);
@@ -43,7 +43,7 @@ public class ButtonReceiver extends BroadcastReceiver {
             editor.apply();
             context.startService(new Intent(context, DataService.class));
         }
-        ((NotificationManager) context.getSystemService("notification")).cancelAll();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
 }

@@ -72,7 +72,7 @@ public class DataService extends IntentService {
     protected void onHandleIntent(Intent intent) {}
     @Override
     public void onCreate() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Stop when no valid monthly limit is set
         try {
             if (Float.parseFloat(prefs.getString("monthlyLimit", "")) <= 0){
@@ -108,7 +108,7 @@ public class DataService extends IntentService {
         wakeUpReceiver.scheduleRepeatingCheck(getApplicationContext(), 15);  // Set Interval for restarting.
         wakeUpReceiver.scheduleEndOfDayCheck(context);
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Boolean enableStartupNotifs;
         try{ // avoid null pointer if the setting is missing
@@ -173,7 +173,7 @@ public class DataService extends IntentService {
                 editor.putLong("date", (mYear + (1000 * 60 * 60 * 24))); //set to next day
                 editor.apply();
                 resetDailyBudget();
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (prefs.getBoolean("limitType", false) && !isMobileDataEnabled() && prefs.getBoolean("turnDataOn", true)) {
                         setMobileData(this, true);
                     }
@@ -307,7 +307,7 @@ public class DataService extends IntentService {
                 // Runs first so a new day's reset is stored before the lastReset test below.
                 checkNewDay();
                 running = true;
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 final Calendar c = Calendar.getInstance();
                 int today = c.get(Calendar.DAY_OF_YEAR);
                 if(today <=1){ today += 366; } // Jan 1st counts as 367, as in checkNewDay
@@ -389,7 +389,7 @@ public class DataService extends IntentService {
         if(today <=1){ today += 366; } // on Jan 1st push today past the stored date of the previous year
         long mYear = c.getTimeInMillis();
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         c.setTimeInMillis(prefs.getLong("date", System.currentTimeMillis())); // was set to this current moment in mills if null in prefs
         int AlarmDate = c.get(Calendar.DAY_OF_YEAR);
         int cycleStartDate = prefs.getInt("cycleStartDate", 1);
@@ -486,7 +486,7 @@ public class DataService extends IntentService {
                     resetNotif = "newDay";
                 }
             }
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (prefs.getBoolean("limitType", false) && !isMobileDataEnabled() && prefs.getBoolean("turnDataOn", true)) {
                     setMobileData(this, true);
                 }
@@ -537,7 +537,7 @@ public class DataService extends IntentService {
      */
     @SuppressLint("SwitchIntDef")
     private void resetDailyBudget() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         try {
@@ -664,7 +664,7 @@ public class DataService extends IntentService {
 
     @SuppressLint("CommitPrefEdits")
     private void updateUsage(){
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         long currentTx;
@@ -888,9 +888,9 @@ public class DataService extends IntentService {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showNotification(String notifType) {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("notifType", notifType);
         editor.apply();
@@ -996,7 +996,7 @@ public class DataService extends IntentService {
                         .setContentText("Data budget for today was " + df.format(dailyLimit) + "MB")
                         .setContentTitle("Mobile Data Limit Reached");
 
-                    if (versionSDK < 21) { // data can only be toggled directly before Lollipop; otherwise open settings
+                    if (versionSDK < Build.VERSION_CODES.LOLLIPOP) { // data can only be toggled directly before Lollipop; otherwise open settings
                         builder.addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", act1);
 
                     } else {
@@ -1101,7 +1101,7 @@ public class DataService extends IntentService {
 
         }
 
-        if (versionSDK >= 21) {
+        if (versionSDK >= Build.VERSION_CODES.LOLLIPOP) {
             if (prefs.getBoolean("privateNotifs", false)){
                 builder.setVisibility(Notification.VISIBILITY_PRIVATE);
             } else {
@@ -1127,7 +1127,7 @@ public class DataService extends IntentService {
     private void updateWidgetNotification(){
         DecimalFormat wholeNumber = new DecimalFormat("0");
         DecimalFormat df = new DecimalFormat("0.0");
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Fraction to whole percent, e.g. 0.756 → 76. Colour is green below 75, yellow from 75,
         // orange from 90, red from 100.
         int percentage = Math.round(prefs.getFloat("percentUsed", 0) * 100);
@@ -1186,7 +1186,7 @@ public class DataService extends IntentService {
             builder.setPriority(Notification.PRIORITY_HIGH);
 
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!prefs.getBoolean("privateNotifs", false)) {
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             } else {
@@ -1287,7 +1287,7 @@ public class DataService extends IntentService {
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | InvocationTargetException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // "turnedOn" persists after this service ends; DataService keeps re-posting that
             // notification until "type" is removed.
@@ -1366,7 +1366,7 @@ public class DataService extends IntentService {
                 e.printStackTrace();
             }
 
-            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("type", "turnedOff");
             // Marks the daily limit as handled so updateUsage does not repeat the limit action

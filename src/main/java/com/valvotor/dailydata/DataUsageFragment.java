@@ -113,7 +113,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         super.onResume();
 
         Boolean isServiceRunning = isServiceRunning(DataService.class);
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // A dailyLimit of 0 means no limit is stored yet, so the service is started only once one
         // exists.
         dailyLimit = prefs.getFloat("dailyLimit", 0);
@@ -168,7 +168,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
      * dataUsed 24 against a limit of 2048 gives a fraction of 0.5, 1024 MB left and "50".
      */
     public void updateStats(){
-        SharedPreferences prefs = context.getSharedPreferences("prefs",0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (!purchased) {
             dailyLimit = prefs.getFloat("dailyLimit", 0);
             dataLeft = prefs.getFloat("dataLeft", 0);
@@ -292,7 +292,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
 
     // draw donut
     void updateMonthlyDonut() {
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         if (prefs.getBoolean("monthlyAverageLine", true)) {
             // This is the elapsed share of the cycle, so 10 days left of 30 gives 1 - 10/30 ≈
             // 0.67. The float cast keeps the division from truncating to 0.

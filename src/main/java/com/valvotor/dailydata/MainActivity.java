@@ -2,6 +2,7 @@ package com.valvotor.dailydata;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
   protected void onCreate(Bundle savedInstanceState) {
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     String base64EncodedPublicKey = getResources().getString(R.string.public_key) + "YOUR_PUBLIC_KEY_SUFFIX";
@@ -168,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
       @Override
       public void onPageSelected(int position) {
         supportInvalidateOptionsMenu();
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("currentFrag", position);
         editor.apply();
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
       adView.resume();
     }
 
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("IsActive", true);
     editor.apply();
@@ -271,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   void handlePurchase(com.android.billingclient.a.f purchase) {
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("isPurchased", true);
     editor.putBoolean("dismissedUpgrade", true);
@@ -291,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
       adView.destroy();
     }
     // Tracking outlives the screen; it is stopped here only when switched off.
-    if (!getApplicationContext().getSharedPreferences("prefs", 0).getBoolean("service_switch", true)) {
+    if (!getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("service_switch", true)) {
       stopService(new Intent(this, DataService.class));
     }
     super.onDestroy();
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
             })
             .setNeutralButton(R.string.upgrade_later, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putLong("startDate", System.currentTimeMillis());
                 editor.apply();
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             })
             .setNegativeButton(R.string.upgrade_never, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("dismissedUpgrade", true);
                 editor.apply();
@@ -352,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 
     provider.setShareIntent(shareIntent);
 
-    SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
     //Hide the upgrade option if they are a pro user
     MenuItem item2 = menu.findItem(R.id.action_upgrade);
@@ -420,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
       adView.pause();
     }
 
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("IsActive", false);
     editor.apply();
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 
   private void showTutorial() {
     // Display tutorial
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
     // Setup configuration for the tutorial sequence
     i config = new i();
@@ -542,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void scheduleTutorial() {
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
     if (settings.getInt("currentFrag", 5) == 1) {
       final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
@@ -569,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void showFirstSetupDialog() {
-    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -797,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           SharedPreferences settings = getApplicationContext()
-                  .getSharedPreferences("prefs", 0);
+                  .getSharedPreferences("prefs", Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = settings.edit();
           editor.putBoolean("storagePermissionGranted", true);
           editor.apply();

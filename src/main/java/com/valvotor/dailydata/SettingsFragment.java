@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // DataUsageFragment read.
         getPreferenceManager().setSharedPreferencesName("prefs");
         addPreferencesFromResource(R.xml.settings);
-        prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
