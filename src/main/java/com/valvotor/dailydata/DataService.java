@@ -513,8 +513,7 @@ public class DataService extends IntentService {
      * @return  the status of mobile data service: on or off
      */
     private Boolean isMobileDataEnabled(){
-        Object connectivityService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean mobileDataEnabled = false; // Assume disabled
         try {
             // Reflection on a non-public method; any failure leaves the result false. On SDK < 21
@@ -1273,8 +1272,7 @@ public class DataService extends IntentService {
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
                 Context ctx = MyApplication.getAppContext();
-                Object connectivityService = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-                ConnectivityManager cm = (ConnectivityManager) connectivityService;
+                ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 final Class conmanClass = Class.forName(cm.getClass().getName());
                 final Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");
@@ -1350,8 +1348,7 @@ public class DataService extends IntentService {
 
             try {
                 Context ctx = MyApplication.getAppContext();
-                Object connectivityService = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-                ConnectivityManager cm = (ConnectivityManager) connectivityService;
+                ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 final Class conmanClass = Class.forName(cm.getClass().getName());
                 final Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");

@@ -73,20 +73,20 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         super.onActivityCreated(savedInstanceState);
         // Views are looked up through the activity, so the fragment_main layout must already be
         // attached to it.
-        dataUsedView = (TextView) getActivity().findViewById(R.id.dataUsedText);
-        todayLimitView = (TextView) getActivity().findViewById(R.id.todaysLimitText);
-        percentView = (TextView) getActivity().findViewById(R.id.percent);
-        monthlyUsedView = (TextView) getActivity().findViewById(R.id.monthlyUsedText);
-        monthlyLimitView = (TextView) getActivity().findViewById(R.id.monthlyLimitText);
-        monthlyPercentView = (TextView) getActivity().findViewById(R.id.monthlyPercent);
-        monthlyDonut = (DonutChart) getActivity().findViewById(R.id.monthly_donut);
-        dailyDonut = (DonutChart) getActivity().findViewById(R.id.daily_donut);
+        dataUsedView = getActivity().findViewById(R.id.dataUsedText);
+        todayLimitView = getActivity().findViewById(R.id.todaysLimitText);
+        percentView = getActivity().findViewById(R.id.percent);
+        monthlyUsedView = getActivity().findViewById(R.id.monthlyUsedText);
+        monthlyLimitView = getActivity().findViewById(R.id.monthlyLimitText);
+        monthlyPercentView = getActivity().findViewById(R.id.monthlyPercent);
+        monthlyDonut = getActivity().findViewById(R.id.monthly_donut);
+        dailyDonut = getActivity().findViewById(R.id.daily_donut);
         //draw the donuts in a software layer
         dailyDonut.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         dailyDonut.setVisibility(View.INVISIBLE); //hide until the first update
         monthlyDonut.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         monthlyDonut.setVisibility(View.INVISIBLE);
-        monthlyLayout = (RelativeLayout) getActivity().findViewById(R.id.monthly_layout);
+        monthlyLayout = getActivity().findViewById(R.id.monthly_layout);
         monthlyLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -97,7 +97,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         });
 
         //onclick refresh stats method
-        dailyLayout = (RelativeLayout) getActivity().findViewById(R.id.daily_layout);
+        dailyLayout = getActivity().findViewById(R.id.daily_layout);
         dailyLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -283,7 +283,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         dailyDonut.setVisibility(View.VISIBLE);
         dailyDonut.invalidate();
         dailyDonut.draw(drawCanvas);
-        LinearLayout textLayout = (LinearLayout) getActivity().findViewById(R.id.daily_text_layout);
+        LinearLayout textLayout = getActivity().findViewById(R.id.daily_text_layout);
         ViewGroup.LayoutParams textLayoutParams = textLayout.getLayoutParams();
         // make available area height match donut radius
         textLayoutParams.height = (int) (dailyDonut.getDonutRadius() * 1.5);
@@ -303,7 +303,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
         monthlyDonut.setVisibility(View.VISIBLE);
         monthlyDonut.invalidate();
         monthlyDonut.draw(drawCanvas);
-        LinearLayout textLayout = (LinearLayout) getActivity().findViewById(R.id.monthly_text_layout);
+        LinearLayout textLayout = getActivity().findViewById(R.id.monthly_text_layout);
         ViewGroup.LayoutParams textLayoutParams = textLayout.getLayoutParams();
         // make available area height match donut radius
         textLayoutParams.height = (int) (monthlyDonut.getDonutRadius() * 1.45);
