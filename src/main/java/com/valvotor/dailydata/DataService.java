@@ -118,7 +118,7 @@ public class DataService extends IntentService {
         }
         dataUsed = prefs.getFloat("dataUsed", 0);
         Calendar cal = Calendar.getInstance();
-        long mYear = cal.getTimeInMillis(); //now
+        long now = cal.getTimeInMillis();
         int today = cal.get(Calendar.DAY_OF_YEAR);
         if(today <=1){ today += 366; } // Jan 1st counts as 367, as in checkNewDay
 
@@ -170,7 +170,7 @@ public class DataService extends IntentService {
 
                 // Next check date is now plus 86,400,000 ms (24 h). checkNewDay compares its day
                 // of year, so the reset fires on the next calendar day.
-                editor.putLong("date", (mYear + (1000 * 60 * 60 * 24))); //set to next day
+                editor.putLong("date", (now + (1000 * 60 * 60 * 24))); //set to next day
                 editor.apply();
                 resetDailyBudget();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -220,7 +220,7 @@ public class DataService extends IntentService {
                 editor.remove("type");
                 editor.putBoolean("wifiDismissed", false);
                 editor.putInt("lastReset", today);
-                editor.putLong("date", (mYear + (1000 * 60 * 60 * 24)));
+                editor.putLong("date", (now + (1000 * 60 * 60 * 24)));
                 editor.apply();
                 resetDailyBudget();
 
@@ -387,11 +387,11 @@ public class DataService extends IntentService {
         // On Jan 1 today becomes 367, so a stored date from late December (day 365 or 366) still
         // counts as reached. lastReset is then stored as 367 for that day.
         if(today <=1){ today += 366; } // on Jan 1st push today past the stored date of the previous year
-        long mYear = c.getTimeInMillis();
+        long now = c.getTimeInMillis();
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         c.setTimeInMillis(prefs.getLong("date", System.currentTimeMillis())); // was set to this current moment in mills if null in prefs
-        int AlarmDate = c.get(Calendar.DAY_OF_YEAR);
+        int alarmDate = c.get(Calendar.DAY_OF_YEAR);
         int cycleStartDate = prefs.getInt("cycleStartDate", 1);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -400,7 +400,7 @@ public class DataService extends IntentService {
         // Runs once per calendar day. It needs the stored date to be reached, no start in
         // progress, and lastReset different from today. An unset "date" defaults to now, so it
         // counts as reached.
-        if(AlarmDate <= today && !serviceStarting && prefs.getInt("lastReset", 0)!= today){
+        if(alarmDate <= today && !serviceStarting && prefs.getInt("lastReset", 0)!= today){
             notified75 = false;
             notified90 = false;
             notified95 = false;
@@ -432,24 +432,24 @@ public class DataService extends IntentService {
             DateFormat df1 = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
             // Formatting a time 12 hours back and parsing it again gives local midnight of that
             // day in millis. Shortly after midnight this is the day that just ended.
-            String todayNoon = df1.format(new Date(System.currentTimeMillis()-43200000)); // now minus 12 hours
-            String hold = "";
+            String recordDay = df1.format(new Date(System.currentTimeMillis()-43200000)); // now minus 12 hours
+            String dateKey = "";
             try {
-                hold = Long.toString(df1.parse(todayNoon).getTime());
+                dateKey = Long.toString(df1.parse(recordDay).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             if(myDates.equals("")){ //only first day
-                myDates = hold;
+                myDates = dateKey;
             } else {
-                myDates = myDates+" " + hold;
+                myDates = myDates+" " + dateKey;
             }
             // Record format stored under the date key: "dataUsed dataLeft dailyLimit monthlyUsed",
             // space separated, in this order.
-            String states = Float.toString(prefs.getFloat("dataUsed", 0)) +" "+Float.toString(prefs.getFloat("dataLeft", 0))+" "+Float.toString(prefs.getFloat("dailyLimit", 0))+" "+ Float.toString(monthlyUsed);
+            String record = Float.toString(prefs.getFloat("dataUsed", 0)) +" "+Float.toString(prefs.getFloat("dataLeft", 0))+" "+Float.toString(prefs.getFloat("dailyLimit", 0))+" "+ Float.toString(monthlyUsed);
             editor.putLong("alarmTimeMillis", 0);
             editor.putString("myDates", myDates);
-            editor.putString(hold, states);
+            editor.putString(dateKey, record);
             editor.putBoolean("monthlyAlarm", false);
             editor.apply();
             // New cycle when today has reached the start day in a month other than lastMonthReset
@@ -496,7 +496,7 @@ public class DataService extends IntentService {
             editor.remove("type");
             editor.remove("wifiDismissed");
             editor.putBoolean("wifiDialogShowing", false);
-            editor.putLong("date", mYear + (1000 * 60 * 60 * 24)); //set to next day
+            editor.putLong("date", now + (1000 * 60 * 60 * 24)); //set to next day
             editor.apply();
             // Must run after the monthly bookkeeping above. It recomputes dailyLimit and zeroes
             // dataUsed, dataLeft and the counters it stores.
@@ -907,10 +907,10 @@ public class DataService extends IntentService {
         int mRequestCode = (int) System.currentTimeMillis();
 
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainActivityIntent, 0);
-        PendingIntent act1 = PendingIntent.getService(this, mRequestCode, stopDataIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent act2 = PendingIntent.getService(this, mRequestCode, startDataIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent act3 = PendingIntent.getBroadcast(context, mRequestCode, buttonActionIntent, 0);
-        PendingIntent act4 = PendingIntent.getService(this, mRequestCode, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopDataAction = PendingIntent.getService(this, mRequestCode, stopDataIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startDataAction = PendingIntent.getService(this, mRequestCode, startDataIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent dismissAction = PendingIntent.getBroadcast(context, mRequestCode, buttonActionIntent, 0);
+        PendingIntent settingsAction = PendingIntent.getService(this, mRequestCode, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap largeIconGreen = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_logo_green);
@@ -972,8 +972,8 @@ public class DataService extends IntentService {
                 builder.setContentText("Data budget for today was " + df.format(dailyLimit) + "MB")
                         .setSubText("Data Connection Turned OFF")
                         .setTicker("Daily Budget of " + df.format(dailyLimit) + "MB) reached! Mobile data connection has been shut off until midnight!")
-                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data On", act2)
-                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", act3)
+                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data On", startDataAction)
+                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", dismissAction)
                         .setSmallIcon(R.drawable.ic_logo_red)
                         .setLights(0xffff0000, 500, 1000)
                         .setLargeIcon(largeIconRed)
@@ -996,12 +996,12 @@ public class DataService extends IntentService {
                         .setContentTitle("Mobile Data Limit Reached");
 
                     if (versionSDK < Build.VERSION_CODES.LOLLIPOP) { // data can only be toggled directly before Lollipop; otherwise open settings
-                        builder.addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", act1);
+                        builder.addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", stopDataAction);
 
                     } else {
-                        builder.addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", act4);
+                        builder.addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", settingsAction);
                     }
-                    builder.addAction(R.drawable.ic_clear_white_24dp, "Dismiss", act3);
+                    builder.addAction(R.drawable.ic_clear_white_24dp, "Dismiss", dismissAction);
 
                 break;
             case "startup":
@@ -1057,8 +1057,8 @@ public class DataService extends IntentService {
                         .setLargeIcon(largeIconRed)
                         .setContentText("Data budget for today was " + df.format(dailyLimit) + "MB")
                         .setContentTitle("Mobile Data Turned On")
-                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", act1)
-                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", act3);
+                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", stopDataAction)
+                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", dismissAction);
                 break;
             case "turnedOff":
                 notificationID = 4;
@@ -1072,8 +1072,8 @@ public class DataService extends IntentService {
                         .setLargeIcon(largeIconRed)
                         .setContentText("Your data budget for today was " + df.format(dailyLimit) + "MB")
                         .setContentTitle("Mobile Data Turned Off")
-                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data On", act2)
-                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", act3);
+                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data On", startDataAction)
+                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", dismissAction);
 
                 break;
             case "monthlyLimitExceeded":
@@ -1094,8 +1094,8 @@ public class DataService extends IntentService {
                         .setColor(ContextCompat.getColor(context, R.color.darkred))
                         .setContentText("Data budget for the month was " + df.format(monthlyLimit) + "MB")
                         .setContentTitle("Monthly Data Limit Reached")
-                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", act4)
-                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", act3);
+                        .addAction(R.drawable.ic_settings_white_24dp, "Turn Data Off", settingsAction)
+                        .addAction(R.drawable.ic_clear_white_24dp, "Dismiss", dismissAction);
                 break;
 
         }
@@ -1392,10 +1392,10 @@ public class DataService extends IntentService {
      */
     public interface UsageListener {
         /**
-         * percentageUsed is the fraction of today's budget, 1.0 meaning 100%; the amounts are in
-         * MB. updateUsage passes true for limitNotifsByType.
+         * percentUsed is the fraction of today's budget, 1.0 meaning 100%; the amounts are in MB.
+         * updateUsage passes true for useCachedValues.
          */
-        void onUsageUpdated(float percentageUsed, float dataLeftPub, float dataUsedPub, float dailyLimitPub, boolean limitNotifsByType);
+        void onUsageUpdated(float percentUsed, float dataLeft, float dataUsed, float dailyLimit, boolean useCachedValues);
     }
 
     }

@@ -50,7 +50,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
      * Set only by onUsageUpdated. While false, every updateStats run reloads the four daily values
      * from prefs, replacing what the listener cached.
      */
-    private Boolean purchased = false;
+    private Boolean useCachedValues = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,7 +169,7 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
      */
     public void updateStats(){
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        if (!purchased) {
+        if (!useCachedValues) {
             dailyLimit = prefs.getFloat("dailyLimit", 0);
             dataLeft = prefs.getFloat("dataLeft", 0);
             dataUsed = prefs.getFloat("dataUsed", 0);
@@ -311,12 +311,12 @@ public class DataUsageFragment extends Fragment implements DataService.UsageList
     }
 
     @Override
-    public void onUsageUpdated(float percentUsed, float dataLeft, float dataUsed, float dailyLimit, boolean purchased) {
+    public void onUsageUpdated(float percentUsed, float dataLeft, float dataUsed, float dailyLimit, boolean useCachedValues) {
         // cache the latest usage values
         this.percentUsed = percentUsed;
         this.dataLeft = dataLeft;
         this.dataUsed = dataUsed;
         this.dailyLimit = dailyLimit;
-        this.purchased = purchased;
+        this.useCachedValues = useCachedValues;
     }
 }
