@@ -389,18 +389,18 @@ public class HistoryFragment extends Fragment {
         if (date != 0) {
 
             // History string of date passed in
-            String temp = sharedPreferences.getString(Long.toString(date), "");
+            String data = sharedPreferences.getString(Long.toString(date), "");
 
             // Continue storing values only if not empty
-            if (!temp.equals("")) {
+            if (!data.equals("")) {
 
                 String[] separated;
 
                 // Extract array information
-                if (temp.contains(" "))
-                    separated = temp.split(" ");
+                if (data.contains(" "))
+                    separated = data.split(" ");
                 else
-                    separated = temp.split(",");
+                    separated = data.split(",");
 
                 historyTextView.setText(dateFormat.format(date));
                 dataUsedView.setText(decimalFormat.format(Float.parseFloat(separated[0])) + " " + getResources().getString(R.string.data_used) + " / " + decimalFormat.format(Float.parseFloat(separated[1])) + " " + getResources().getString(R.string.data_left));
@@ -419,16 +419,16 @@ public class HistoryFragment extends Fragment {
                 }
 
                 // Calculate percentage
-                float dataUsed = Float.parseFloat(separated[0]) / Float.parseFloat(separated[2]);
+                float percentUsed = Float.parseFloat(separated[0]) / Float.parseFloat(separated[2]);
                 // Clamped to 0–1 for the donut sweep. NaN from 0/0 fails both comparisons, so only
                 // the isNaN check catches it.
-                if (dataUsed <= 0)
-                    dataUsed = 0;
-                if (dataUsed >= 1)
-                    dataUsed = 1;
-                if (Float.isNaN(dataUsed))
-                    dataUsed = 0;
-                drawDonut(dataUsed);
+                if (percentUsed <= 0)
+                    percentUsed = 0;
+                if (percentUsed >= 1)
+                    percentUsed = 1;
+                if (Float.isNaN(percentUsed))
+                    percentUsed = 0;
+                drawDonut(percentUsed);
 
                 // Size the text layout relative to the donut radius
                 LinearLayout historyTextLayout = getActivity().findViewById(R.id.history_text_layout);

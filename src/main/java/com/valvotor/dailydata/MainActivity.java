@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         scheduleTutorial();
 
         // If this is a first run, show the data limit/cycle dialog
-        if (position == 2 && prefs.getBoolean("firstSetup", true) == true) {
+        if (position == 2 && prefs.getBoolean("firstSetup", true)) {
           showFirstSetupDialog();
         }
 
@@ -344,8 +344,8 @@ public class MainActivity extends AppCompatActivity {
     ShareActionProvider provider = new ShareActionProvider(this);
     MenuItemCompat.setActionProvider(item, provider);
 
-    String appPackageName = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
-    String message = "You should try this Dailify app to help manage your data! " + appPackageName;
+    String storeLink = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
+    String message = "You should try this Dailify app to help manage your data! " + storeLink;
     Intent shareIntent = ShareCompat.IntentBuilder.from(this)
             .setType("text/plain")
             .setText(message)
@@ -440,11 +440,11 @@ public class MainActivity extends AppCompatActivity {
       RelativeLayout historyLayout = findViewById(R.id.history_layout);
       LinearLayout calendarView = findViewById(R.id.calendar_view);
 
-      c.a.a.a.e sequence1 = new c.a.a.a.e(this, "history");
-      sequence1.a(config);
+      c.a.a.a.e historySequence = new c.a.a.a.e(this, "history");
+      historySequence.a(config);
 
       // First introduction to the calendar
-      sequence1.a(new c.a.a.a.f.a_2(this)
+      historySequence.a(new c.a.a.a.f.a_2(this)
               .a(calendarView)
               .b()
               .a(true)
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Introduction to taking action for a given day
-      sequence1.a(new c.a.a.a.f.a_2(this)
+      historySequence.a(new c.a.a.a.f.a_2(this)
               .a(calendarView)
               .b()
               .a(true)
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Detail view
-      sequence1.a(new c.a.a.a.f.a_2(this)
+      historySequence.a(new c.a.a.a.f.a_2(this)
               .a(historyLayout)
               .b()
               .a(true)
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
               .a("GOT IT!")
               .c());
 
-      sequence1.b();
+      historySequence.b();
     }
 
     // Home fragment
@@ -479,11 +479,11 @@ public class MainActivity extends AppCompatActivity {
       RelativeLayout monthlyLayout = findViewById(R.id.monthly_layout);
       RelativeLayout dailyLayout = findViewById(R.id.daily_layout);
 
-      c.a.a.a.e sequence2 = new c.a.a.a.e(this, "main");
-      sequence2.a(config);
+      c.a.a.a.e homeSequence = new c.a.a.a.e(this, "main");
+      homeSequence.a(config);
 
       // Daily View
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(dailyLayout)
               .a()
               .a(true)
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Daily View
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(dailyLayout)
               .b()
               .a(true)
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Monthly View + Limit Details
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(monthlyLayout)
               .b()
               .a(true)
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Monthly View + Limit Details
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(monthlyLayout)
               .b()
               .a(true)
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // History
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(historyButton)
               .b()
               .a(true)
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
               .c());
 
       // Settings
-      sequence2.a(new c.a.a.a.f.a_2(this)
+      homeSequence.a(new c.a.a.a.f.a_2(this)
               .a(settingsButton)
               .b()
               .a(true)
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
 
       tutorialShown = true;
 
-      sequence2.b();
+      homeSequence.b();
     }
   }
 

@@ -52,10 +52,10 @@ public class MonthlyAlarmService extends IntentService {
         editor.putBoolean("service_switch", false);
         editor.apply();
 
-        Long alarmTimeMills;
+        Long alarmTimeMillis;
         if (prefs.getLong("alarmTimeMillis", 0) > 0) {
             // If a time was previously saved, use that for the alarm time (this method could have been called on boot)
-            alarmTimeMills = prefs.getLong("alarmTimeMillis", 0);
+            alarmTimeMillis = prefs.getLong("alarmTimeMillis", 0);
         } else {
             // Otherwise, create time based on saved days-to-wait-setting and save as preference
             long daysInMillis = prefs.getInt("daysUntilReset", 1) - 1;
@@ -63,13 +63,13 @@ public class MonthlyAlarmService extends IntentService {
             // daysUntilReset 1 the offset is 0 and the alarm fires at once; with 3 it is 2 ×
             // 86,400,000 = 172,800,000 ms.
             daysInMillis = (daysInMillis * 24 * 60 * 60 * 1000);
-            alarmTimeMills = System.currentTimeMillis() + daysInMillis;
-            editor.putLong("alarmTimeMillis", alarmTimeMills);
+            alarmTimeMillis = System.currentTimeMillis() + daysInMillis;
+            editor.putLong("alarmTimeMillis", alarmTimeMillis);
             editor.apply();
         }
 
         SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault());
-        String reactivationDate = df.format(new Date(alarmTimeMills));
+        String reactivationDate = df.format(new Date(alarmTimeMillis));
         Toast.makeText(context, "Service Reactivation set for " + reactivationDate, Toast.LENGTH_SHORT).show();
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -91,7 +91,7 @@ public class MonthlyAlarmService extends IntentService {
         // Extras are ignored when PendingIntents are matched, so cancelMonthlyAlarm finds this
         // alarm through the same component and request code 0.
         PendingIntent wakeUpPendingIntent = PendingIntent.getBroadcast(context, 0, wakeUpIntent, 0);
-        am.set(AlarmManager.RTC_WAKEUP, alarmTimeMills, wakeUpPendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, alarmTimeMillis, wakeUpPendingIntent);
 
         stopSelf();
 

@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         interval = Integer.parseInt(SettingsFragment.this.prefs.getString("interval", "15"));
                     } catch (NumberFormatException ignored) {
                     }
-                    if ((interval < 1)) {
+                    if (interval < 1) {
                         Toast.makeText(getActivity().getApplicationContext(), "Interval must be at least 1 second", Toast.LENGTH_SHORT).show();
                         editor.putString("interval", "15");
                         editor.apply();
@@ -190,11 +190,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 if (p.contains("notifWidget")) {
                     //Force notification to update when toggled off and back on
-                    boolean notificationBoolean = SettingsFragment.this.prefs.getBoolean("notifWidget", false);
+                    boolean showWidget = SettingsFragment.this.prefs.getBoolean("notifWidget", false);
                     // The dismissed flag is cleared first and set again only when the widget is
                     // switched off. Starting the service lets it act on the new state.
                     editor.remove("widgetDismissed");
-                    if (notificationBoolean) {
+                    if (showWidget) {
                         editor.putString("notifType", "widget");
                     } else {
                         editor.putBoolean("widgetDismissed", true);
@@ -210,8 +210,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
 
                 if (p.contains("wifiLimit")) { //refresh the Wifi limit summary
-                    EditTextPreference wifiTresholdPref = (EditTextPreference) getPreferenceManager().findPreference("wifiLimit");
-                    wifiTresholdPref.setSummary(String.format(getResources().getString(R.string.wifi_limit_summary), SettingsFragment.this.prefs.getString("wifiLimit", "200")));
+                    EditTextPreference wifiThresholdPref = (EditTextPreference) getPreferenceManager().findPreference("wifiLimit");
+                    wifiThresholdPref.setSummary(String.format(getResources().getString(R.string.wifi_limit_summary), SettingsFragment.this.prefs.getString("wifiLimit", "200")));
                 }
 
                 // The summaries refresh after every change. If monthlyLimit does not parse, both
