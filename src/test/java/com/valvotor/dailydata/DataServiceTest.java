@@ -91,7 +91,7 @@ public class DataServiceTest {
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    // J3: the daily budget, then each check's mobile bytes.
+    // The daily budget, then each check's mobile bytes.
     @Test
     public void trackingSetsBudgetAndCountsMobileBytesUntilDestroyed() {
         DataService service = startTracking(limitFor100, "0");
@@ -126,7 +126,7 @@ public class DataServiceTest {
         assertEquals(0f, prefs.getFloat("dailyLimit", -1), 0f);
     }
 
-    // J4: usage alerts.
+    // Usage alerts.
     @Test
     public void levelAlertsFireInTheirOwnBandsWhenChecked() {
         prefs.edit().putBoolean("check75", true).putBoolean("check90", true).putBoolean("check95", true).apply();
@@ -173,7 +173,7 @@ public class DataServiceTest {
         assertEquals("monthlyLimitExceeded", prefs.getString("notifType", ""));
     }
 
-    // J5: a new day stores yesterday's record and sets a new budget; a new cycle resets the month.
+    // A new day stores yesterday's record and sets a new budget; a new cycle resets the month.
     private String newDay(int lastMonthReset) {
         prefs.edit().putString("monthlyLimit", "3000").putString("monthlyUsed", "200")
                 .putFloat("dataUsed", 50).putFloat("dataLeft", 50).putFloat("dailyLimit", 100)
@@ -229,7 +229,7 @@ public class DataServiceTest {
         assertEquals(now.get(Calendar.DAY_OF_MONTH) < 31 ? "250.0" : null, prefs.getString("monthlyUsed", null));
     }
 
-    // J9: the status notification keeps the service in the foreground.
+    // The status notification keeps the service in the foreground.
     @Test
     public void statusNotificationShowsUsageInForeground() {
         prefs.edit().putBoolean("notifWidget", true).putBoolean("widgetProgress", true).apply();
@@ -243,7 +243,7 @@ public class DataServiceTest {
         assertEquals(100, status.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
-    // J13: heavy mobile use two checks in a row with Wi-Fi off opens WifiDialog.
+    // Heavy mobile use two checks in a row with Wi-Fi off opens WifiDialog.
     @Test
     public void wifiPromptNeedsTwoHeavyChecksWithWifiOff() {
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);

@@ -100,7 +100,7 @@ public class MainActivityTest {
         return steps;
     }
 
-    // J1: the launcher starts the splash; MainActivity opens on Home in the theme of the day's usage.
+    // The launcher starts the splash; MainActivity opens on Home in the theme of the day's usage.
     @Test
     public void launchOpensHomeInUsageThemeWithWhatsNewOnce() {
         prefs.edit().putFloat("percentUsed", 0.8f).apply();
@@ -149,7 +149,7 @@ public class MainActivityTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    // J2: the first visit of Settings asks for the plan and starts tracking.
+    // The first visit of Settings asks for the plan and starts tracking.
     @Test
     public void firstSetupStoresPlanAndStartsTracking() {
         AlertDialog dialog = openFirstSetup();
@@ -187,7 +187,7 @@ public class MainActivityTest {
         }
     }
 
-    // J14: menu items and Back change the page and title; Share and Rate offer the store.
+    // Menu items and Back change the page and title; Share and Rate offer the store.
     @Test
     public void navigationChangesPageAndTitle() {
         MainActivity activity = start();
@@ -230,7 +230,7 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.valvotor.dailydata", rate.getDataString());
     }
 
-    // J15: the upgrade dialog's three answers, and a purchase reported at start.
+    // The upgrade dialog's three answers, and a purchase reported at start.
     @Test
     public void upgradeYesRunsUnpaidPurchaseFlow() {
         MainActivity activity = start();
@@ -276,7 +276,7 @@ public class MainActivityTest {
         assertFalse(menu.findItem(R.id.action_upgrade).isVisible());
     }
 
-    // J16: the tutorial explains Home step by step, once.
+    // The tutorial explains Home step by step, once.
     @Test
     public void homeTutorialShowsSixStepsOnce() {
         assertEquals(6, dismissTutorial(start()));
@@ -292,7 +292,7 @@ public class MainActivityTest {
         assertEquals(3, dismissTutorial(activity));
     }
 
-    // J17: the storage permission answer.
+    // The storage permission answer.
     @Test
     public void permissionGrantedIsStoredAndDenialExplained() {
         MainActivity activity = start();

@@ -74,7 +74,7 @@ public class PagesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // J6: today's and the month's figures; monthly taps toggle MB and GB.
+    // Today's and the month's figures; monthly taps toggle MB and GB.
     @Test
     public void homeShowsTodayAndMonthAndTogglesUnits() {
         prefs.edit().putFloat("dailyLimit", 100).putFloat("dataUsed", 25).putFloat("dataLeft", 75)
@@ -115,7 +115,7 @@ public class PagesTest {
         assertEquals(3, prefs.getInt("currentTheme", 0));
     }
 
-    // J7: the month's records coloured on the calendar; a tapped day shows its figures.
+    // The month's records coloured on the calendar; a tapped day shows its figures.
     private long day(int dayOfMonth) {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -196,7 +196,7 @@ public class PagesTest {
         assertEquals(colourRes(R.color.red), colour("6"));
     }
 
-    // J8: settings summaries, value checks and the actions of each option.
+    // Settings summaries, value checks and the actions of each option.
     private Preference preference(String key) {
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof SettingsHostFragment) {

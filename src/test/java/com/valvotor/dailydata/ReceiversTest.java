@@ -71,7 +71,7 @@ public class ReceiversTest {
         new ButtonReceiver().onReceive(context, new Intent(context, ButtonReceiver.class));
     }
 
-    // J10: notification actions.
+    // Notification actions.
     @Test
     public void dismissActsPerNotificationType() {
         button("levelSoft");
@@ -116,7 +116,7 @@ public class ReceiversTest {
         assertEquals("com.android.settings.Settings$DataUsageSummaryActivity", settings.getComponent().getClassName());
     }
 
-    // J11: monthly reactivation.
+    // Monthly reactivation.
     @Test
     public void setStoresTimeStopsTrackingAndArmsAlarmWhichRestartsTracking() {
         prefs.edit().putInt("daysUntilReset", 3).putBoolean("service_switch", true).apply();
@@ -169,7 +169,7 @@ public class ReceiversTest {
         assertEquals(DataService.class.getName(), startedService());
     }
 
-    // J12: keep-alive.
+    // Keep-alive.
     @Test
     public void repeatingCheckRestartsTrackingWhileSwitchIsOnElseCancelsItself() {
         WakeUpServiceReceiver receiver = new WakeUpServiceReceiver();
