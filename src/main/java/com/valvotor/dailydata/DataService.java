@@ -429,13 +429,13 @@ public class DataService extends IntentService {
 
             // Store the previous day's usage under its date key and append the key to myDates
             String myDates = prefs.getString("myDates", "");
-            DateFormat df1 = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
+            DateFormat dayFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
             // Formatting a time 12 hours back and parsing it again gives local midnight of that
             // day in millis. Shortly after midnight this is the day that just ended.
-            String recordDay = df1.format(new Date(System.currentTimeMillis()-43200000)); // now minus 12 hours
+            String recordDay = dayFormat.format(new Date(System.currentTimeMillis()-43200000)); // now minus 12 hours
             String dateKey = "";
             try {
-                dateKey = Long.toString(df1.parse(recordDay).getTime());
+                dateKey = Long.toString(dayFormat.parse(recordDay).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
